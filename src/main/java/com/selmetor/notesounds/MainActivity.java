@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
 			case MSG_LOAD_START:
 				// Sounds load off the UI thread. onPostExecute then adds the buttons on the UI
 				// thread.
-				new atask().execute(MSG_LOAD_START);
+				new LoadSoundTask().execute(MSG_LOAD_START);
 				break;
 			case MSG_LOAD_END:
 				layoutIntro.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
 		}
 	};
 
-	private class atask extends AsyncTask<Integer, Integer, Boolean> {
+	private class LoadSoundTask extends AsyncTask<Integer, Integer, Boolean> {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
