@@ -265,17 +265,17 @@ public class MainActivity extends Activity {
 	private void initView() {
 		Log.i(tag, "initView ==============");
 		// UI
-		layoutIntro = (LinearLayout) findViewById(R.id.main_layout_intro);
-		layoutGclefNote = (LinearLayout) findViewById(R.id.main_layout_gclef_note);
-		layoutFclefNote = (LinearLayout) findViewById(R.id.main_layout_fclef_note);
+		layoutIntro = findViewById(R.id.main_layout_intro);
+		layoutGclefNote = findViewById(R.id.main_layout_gclef_note);
+		layoutFclefNote = findViewById(R.id.main_layout_fclef_note);
 
-		ivClef = (ImageView) findViewById(R.id.main_iv_clef);
-		rdoGclef = (RadioButton) findViewById(R.id.main_rdo_gclef);
-		rdoFclef = (RadioButton) findViewById(R.id.main_rdo_fclef);
-		rdoNatural = (RadioButton) findViewById(R.id.main_rdo_natural);
-		rdoSharp = (RadioButton) findViewById(R.id.main_rdo_sharp);
-		rdoFlat = (RadioButton) findViewById(R.id.main_rdo_flat);
-		tvRepeat = (TextView) findViewById(R.id.main_tv_repeat);
+		ivClef = findViewById(R.id.main_iv_clef);
+		rdoGclef = findViewById(R.id.main_rdo_gclef);
+		rdoFclef = findViewById(R.id.main_rdo_fclef);
+		rdoNatural = findViewById(R.id.main_rdo_natural);
+		rdoSharp = findViewById(R.id.main_rdo_sharp);
+		rdoFlat = findViewById(R.id.main_rdo_flat);
+		tvRepeat = findViewById(R.id.main_tv_repeat);
 
 		rdoGclef.setOnClickListener(rdoClefsClick);
 		rdoFclef.setOnClickListener(rdoClefsClick);
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
 		adRequest = adBuilder.build();
 		
 		// Create an ad.
-		adIntro = (AdView)findViewById(R.id.main_ad);
+		adIntro = findViewById(R.id.main_ad);
 		// Start loading the ad.
 		adIntro.loadAd(adRequest);
 
@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
 	private void showNumberPicker() {
 		View view = getLayoutInflater().inflate(R.layout.dialog_repeat, null, false);
 
-		np = (NumberPicker) view.findViewById(R.id.repeat_np_val);
+		np = view.findViewById(R.id.repeat_np_val);
 		// Blocking keyboard editing keeps the value within the picker range of 1..10.
 		np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		np.setMaxValue(10);
