@@ -537,7 +537,7 @@ public class MainActivity extends Activity {
 			public void onClick(DialogInterface dialog, int id) {
 				// The count changes only on OK; cancel keeps the previous value.
 				mLoopCnt = np.getValue();
-				tvRepeat.setText(new StringBuilder().append(np.getValue()).toString());
+				tvRepeat.setText(String.valueOf(np.getValue()));
 			}
 		});
 		alertDialogBuilder.setNegativeButton(R.string.cancel, null);
