@@ -1,33 +1,21 @@
 /*
  * Stand-in for Google's ad request (com.google.android.gms.ads), which no registry reachable here
- * serves. An ad service is not rebuilt: this only holds the test devices that MainActivity names.
+ * serves. An ad service is not rebuilt: the request carries nothing, as no ad is fetched.
  */
 package com.google.android.gms.ads;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class AdRequest {
 
 	public static final String DEVICE_ID_EMULATOR = "emulator";
 
-	private final List<String> testDevices;
-
-	private AdRequest(List<String> testDevices) {
-		this.testDevices = testDevices;
-	}
-
 	public static class Builder {
 
-		private final List<String> testDevices = new ArrayList<String>();
-
 		public Builder addTestDevice(String deviceId) {
-			testDevices.add(deviceId);
 			return this;
 		}
 
 		public AdRequest build() {
-			return new AdRequest(new ArrayList<String>(testDevices));
+			return new AdRequest();
 		}
 	}
 }
